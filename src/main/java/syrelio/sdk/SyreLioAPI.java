@@ -1102,6 +1102,9 @@ public class SyreLioAPI implements DeviceIF_Callback{
 	@SuppressWarnings("deprecation")
 	private void destroyAllocations()
 	{		
+		// Nothing is allocated before AfterConnect, and nothing again once destroyed.
+		if (rawInput == null)
+			return;
 		rawInput.destroy();
 
 		filteredTemp.destroy();
@@ -1136,8 +1139,12 @@ public class SyreLioAPI implements DeviceIF_Callback{
 
 		paletteAlloc.destroy();
 		
-		coeff10.destroy();
-		coeff11.destroy();
+		// coeff10 and coeff11 are bound only once a LOW, MED or HIGH level has been applied.
+		if (coeff10 != null)
+			coeff10.destroy();
+		if (coeff11 != null)
+			coeff11.destroy();
+		rawInput = coeff10 = coeff11 = null;
 	}
 	
 	/**
