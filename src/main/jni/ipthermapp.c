@@ -126,7 +126,8 @@ JNIEXPORT jint JNICALL Java_syrelio_sdk_SyreLioAPI_Func3(JNIEnv *env, jobject ob
 	jint colors[256], lut[256];
 	(*env)->GetIntArrayRegion(env, colorLUT, 0, 256, colors);
 	for (int k = 0; k < 256; k++) {
-		long v = range[0] + (long) k * (range[1] - range[0]) / 255 + half;
+		/* the k-th of 256 evenly spaced values from min to max, rounded up to a whole value */
+		long v = range[0] + ((long) k * (range[1] - range[0]) + 254) / 255 + half;
 		lut[k] = colors[(unsigned char) map[v < 0 ? 0 : v >= length ? length - 1 : v]];
 	}
 	(*env)->SetIntArrayRegion(env, tempLUT, 0, 256, lut);
