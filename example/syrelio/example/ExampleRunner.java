@@ -2,6 +2,8 @@ package syrelio.example;
 
 import android.graphics.Bitmap;
 
+import dalvik.system.CloseGuard;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -27,6 +29,8 @@ public class ExampleRunner {
 
 	@Test
 	public void run() throws Exception {
+		// The SDK leaves allocations to the garbage collector; keep their warnings out of the output.
+		CloseGuard.setEnabled(false);
 		File served = Files.createTempDirectory("data-server").toFile();
 		UnitFiles.write(served, serial, 2, 1, 1000, 50000, 80000);
 		DataServerStub server = new DataServerStub(served);

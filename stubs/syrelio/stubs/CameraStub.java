@@ -1,3 +1,11 @@
+/*
+ * Stand-in for the USB thermal camera, not the real device. attach() puts one camera, with a
+ * bulk IN and a bulk OUT endpoint, on Robolectric's UsbManager with permission. As the shadow of
+ * the connection the SDK opens to it (named in robolectric.properties), it reads every
+ * configuration sent and, while configuration entry 13 is 2, sends a frame of the scene every
+ * framePeriod ms: a 512-byte header (shorts 5-6 serial, 7 hardware, 8 firmware, 14 and 15 the
+ * sensor readings, 18 the last configuration entry 18 received) and the scene's counts.
+ */
 package syrelio.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -23,14 +31,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
-/**
- * Stand-in for the USB thermal camera, not the real device. attach() puts one camera, with a
- * bulk IN and a bulk OUT endpoint, on Robolectric's UsbManager with permission. As the shadow of
- * the connection the SDK opens to it (named in robolectric.properties), it reads every
- * configuration sent and, while configuration entry 13 is 2, sends a frame of the scene every
- * framePeriod ms: a 512-byte header (shorts 5-6 serial, 7 hardware, 8 firmware, 14 and 15 the
- * sensor readings, 18 the last configuration entry 18 received) and the scene's counts.
- */
 @Implements(UsbDeviceConnection.class)
 public class CameraStub extends ShadowUsbDeviceConnection {
 	private static final int framePeriod = 50;

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the device data server, not the real one: an HTTP server on this machine's
+ * loopback that answers a posted client request with a zip of the files under root/serial/,
+ * and with 404 for a serial it does not hold.
+ */
 package syrelio.stubs;
 
 import com.sun.net.httpserver.HttpServer;
@@ -16,11 +21,6 @@ import java.util.zip.ZipOutputStream;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Stand-in for the device data server, not the real one: an HTTP server on this machine's
- * loopback that answers a posted client request with a zip of the files under root/serial/,
- * and with 404 for a serial it does not hold.
- */
 public class DataServerStub {
 	private final HttpServer server;
 

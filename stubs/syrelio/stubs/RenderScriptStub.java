@@ -1,3 +1,9 @@
+/*
+ * Stand-in for RenderScript's allocation memory under Robolectric, not the RenderScript runtime.
+ * Robolectric's own shadow gives every allocation id 1 and keeps no data; this one gives each
+ * allocation an id of its own and keeps its bytes, so copyFrom and copyTo round-trip. Bitmap
+ * allocations hold R, G, B, A bytes per pixel, as a device's do. Named in robolectric.properties.
+ */
 package syrelio.stubs;
 
 import android.graphics.Bitmap;
@@ -13,12 +19,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowRenderScript;
 
-/**
- * Stand-in for RenderScript's allocation memory under Robolectric, not the RenderScript runtime.
- * Robolectric's own shadow gives every allocation id 1 and keeps no data; this one gives each
- * allocation an id of its own and keeps its bytes, so copyFrom and copyTo round-trip. Bitmap
- * allocations hold R, G, B, A bytes per pixel, as a device's do. Named in robolectric.properties.
- */
 @Implements(RenderScript.class)
 public class RenderScriptStub extends ShadowRenderScript {
 	private static final AtomicLong lastId = new AtomicLong(1);

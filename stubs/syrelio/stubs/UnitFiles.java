@@ -1,3 +1,8 @@
+/*
+ * Stand-in for one unit's data files, written by hand for the data server stand-in and the
+ * tests, not real calibration data. write() makes a flat unit: the gain maps (5.bin and
+ * 5a/b/c.bin) are 1.0 and every other coefficient 0, so temperatures equal the counts.
+ */
 package syrelio.stubs;
 
 import java.io.File;
@@ -6,11 +11,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 
-/**
- * Stand-in for one unit's data files, written by hand for the data server stand-in and the
- * tests, not real calibration data. write() makes a flat unit: the gain maps (5.bin and
- * 5a/b/c.bin) are 1.0 and every other coefficient 0, so temperatures equal the counts.
- */
 public final class UnitFiles {
 	private static final int pixels = 384 * 288;
 	private static final String[] maps = {"7", "5", "6", "2", "3", "4", "8", "9", "10", "18", "19", "20", "21", "22"};
