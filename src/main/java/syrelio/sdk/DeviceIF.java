@@ -90,8 +90,9 @@ public class DeviceIF {
 
 	/** Sends a configuration to the device. */
 	public void SetConfiguration(byte[] configuration) {
-		if (connection != null)
-			connection.bulkTransfer(endpointOut, configuration, configuration.length, transferTimeout);
+		UsbDeviceConnection link = connection;
+		if (link != null)
+			link.bulkTransfer(endpointOut, configuration, configuration.length, transferTimeout);
 	}
 
 	/** Ends the reading thread and closes the device. */

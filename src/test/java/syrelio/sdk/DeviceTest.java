@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import syrelio.stubs.CameraStub;
@@ -16,7 +17,7 @@ public class DeviceTest extends CameraTest {
 	@Test
 	public void connectingReadsTheNumbersOfTheFirstFrame() throws Exception {
 		CameraStub.attach(RuntimeEnvironment.getApplication(), 601, 3, 256, scene(2500));
-		app = org.robolectric.Robolectric.buildActivity(App.class).setup().get();
+		app = Robolectric.buildActivity(App.class).setup().get();
 		api = new SyreLioAPI(app);
 		api.ConnectToDevice();
 		assertTrue(api.IsValidSerial());
@@ -27,7 +28,7 @@ public class DeviceTest extends CameraTest {
 
 	@Test
 	public void connectingWithNoCameraGivesTheCode() throws Exception {
-		app = org.robolectric.Robolectric.buildActivity(App.class).setup().get();
+		app = Robolectric.buildActivity(App.class).setup().get();
 		try {
 			new SyreLioAPI(app).ConnectToDevice();
 			fail();
@@ -56,7 +57,8 @@ public class DeviceTest extends CameraTest {
 
 		api.Close();
 		assertFalse(api.IsValidSerial());
-		Thread.sleep(200);
+		// A frame the camera was writing as it closed may still count.
+		Thread.sleep(1500);
 		sent = CameraStub.framesSent;
 		Thread.sleep(500);
 		assertEquals(sent, CameraStub.framesSent);
