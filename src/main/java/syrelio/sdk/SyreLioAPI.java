@@ -832,6 +832,7 @@ public class SyreLioAPI implements DeviceIF_Callback{
 		{		
 			// Only the nine basic maps, fileNames 0 to 8, are loaded here. coeff10 and coeff11 are
 			// bound only by applyTempLevel for LOW, MED or HIGH.
+			destroyCoefficients(false);
 			thermScript.bindCoeff1(coeff1 = loadCoefficientAlloc(0));
 			thermScript.bindCoeff2(coeff2 = loadCoefficientAlloc(1));
 			thermScript.bindCoeff3(coeff3 = loadCoefficientAlloc(2));
@@ -932,7 +933,9 @@ public class SyreLioAPI implements DeviceIF_Callback{
 		// Switches on the tempLevel field rather than the parameter; every caller passes that
 		// field. The files follow the basic slot order: LOW binds coeff1 to "7a.bin" (index 26)
 		// where NV binds "7.bin" (index 0). MED and HIGH use the b and c files at index plus 1 and
-		// plus 2.
+		// plus 2. The maps bound before are destroyed first, coeff10 and coeff11 only when they
+		// are rebound.
+		destroyCoefficients(TempLevel.NV != this.tempLevel);
 		switch (this.tempLevel)
 		{
 			case LOW:
@@ -1004,6 +1007,24 @@ public class SyreLioAPI implements DeviceIF_Callback{
 	}
 
 	/**
+	 * Destroys the bound coefficient maps coeff1 to coeff9, and coeff10 and coeff11 too when
+	 * withLevelMaps is set.
+	 */
+	private void destroyCoefficients(boolean withLevelMaps)
+	{
+		for (Allocation coeff : new Allocation[] {coeff1, coeff2, coeff3, coeff4, coeff5, coeff6, coeff7, coeff8, coeff9})
+		{
+			if (coeff != null)
+				coeff.destroy();
+		}
+		if (withLevelMaps && coeff10 != null)
+		{
+			coeff10.destroy();
+			coeff11.destroy();
+		}
+	}
+
+	/**
 	 * Obtain values from coefficient file and set the values to corresponding Float array 
 	 * 
 	 * @param fileNum Coefficient file number
@@ -1019,22 +1040,17 @@ public class SyreLioAPI implements DeviceIF_Callback{
 		
 		(new File(captureDirectory)).mkdir();
 		
-		try {
+		try (InputStream inputStream = assets.open(fileNames[fileNum]);
+				FileOutputStream cacheStream = new FileOutputStream(fileName)) {
 			// The asset is read first and copied to the cache file under captureDirectory. An
 			// IOException from opening the asset or creating the cache file falls back to the
-			// cached copy.
-			InputStream inputStream = assets.open(fileNames[fileNum]);
-		
-			FileOutputStream cacheStream = new FileOutputStream(fileName);
-			
+			// cached copy. Both streams are closed however the read ends.
 			readStreamInto(inputStream, coeffMap, cacheStream);
 		} catch(IOException e) {
 			// Fall back to the cached copy on external storage
-			try {
-				InputStream inputStream = new FileInputStream(fileName);
-				
+			try (InputStream inputStream = new FileInputStream(fileName)) {
 				readStreamInto(inputStream, coeffMap, null);
-			} catch(FileNotFoundException ex) {	}
+			} catch(IOException ex) {	}
 		}
 		
 		return coeffMap;
@@ -1144,7 +1160,7 @@ public class SyreLioAPI implements DeviceIF_Callback{
 			coeff10.destroy();
 		if (coeff11 != null)
 			coeff11.destroy();
-		rawInput = coeff10 = coeff11 = null;
+		rawInput = coeff1 = coeff2 = coeff3 = coeff4 = coeff5 = coeff6 = coeff7 = coeff8 = coeff9 = coeff10 = coeff11 = null;
 	}
 	
 	/**
