@@ -1133,33 +1133,12 @@ public class SyreLioAPI implements DeviceIF_Callback{
 
 		tempColor.destroy();
 
-		coeff4.destroy();
-
-		coeff5.destroy();
-
-		coeff6.destroy();
-
-		coeff7.destroy();
-
-		coeff8.destroy();
-
-		coeff9.destroy();
-
-		coeff3.destroy();
-
-		coeff2.destroy();
-
-		coeff1.destroy();
-
 		byteMapAlloc.destroy();
 
 		paletteAlloc.destroy();
 		
-		// coeff10 and coeff11 are bound only once a LOW, MED or HIGH level has been applied.
-		if (coeff10 != null)
-			coeff10.destroy();
-		if (coeff11 != null)
-			coeff11.destroy();
+		// Every coefficient map, coeff10 and coeff11 once a LOW, MED or HIGH level bound them.
+		destroyCoefficients(true);
 		rawInput = coeff1 = coeff2 = coeff3 = coeff4 = coeff5 = coeff6 = coeff7 = coeff8 = coeff9 = coeff10 = coeff11 = null;
 	}
 	
