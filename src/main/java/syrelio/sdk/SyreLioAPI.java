@@ -28,7 +28,6 @@ import java.net.SocketException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.Charset;
-import java.text.DecimalFormat;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.concurrent.TimeUnit;
@@ -462,7 +461,7 @@ public class SyreLioAPI implements DeviceIF_Callback{
 			return;
 		float delta = blendFactor;
 		
-		short prmsize = (short)( config.values[config.sizeIndex()] );
+		short prmsize = config.values[config.sizeIndex()];
 		unpackBytesToShorts(raw, rawTemps, prmsize/2);
 		int addPattern = 0;
 
@@ -479,7 +478,7 @@ public class SyreLioAPI implements DeviceIF_Callback{
 					calibrationDone = true;
 						
 					prevTempEstimate = tempEstimate;
-					tempEstimate = calibCoefs[0] + calibCoefs[1]*((long)rawTemps[15]);
+					tempEstimate = calibCoefs[0] + calibCoefs[1]*rawTemps[15];
 						
 					// Smoothing starts only after more than 10 frames since warmupCount was last
 					// reset, so the first frames after a mode switch use unsmoothed values.
@@ -490,13 +489,13 @@ public class SyreLioAPI implements DeviceIF_Callback{
 					// c0 + 2c1 + 4c2 + 8c3 + 16c4 + 32c5. The powers are kept in a long, and the
 					// fifth power of a value above about 6208 in magnitude no longer fits and
 					// wraps.
-					tempPow = (long)rawTemps[14];
+					tempPow = rawTemps[14];
 					previousAvg = avgEstimate;
 					avgEstimate = tempCoefs[0];
 					for(int i=1; i<6; i++)
 					{
 						avgEstimate += tempCoefs[i]*tempPow;
-						tempPow *= (long)rawTemps[14];
+						tempPow *= rawTemps[14];
 					}
 						
 					if(alphaAvg > 0 && warmupCount > 10)
@@ -516,11 +515,7 @@ public class SyreLioAPI implements DeviceIF_Callback{
 					if(1 == shutterState)
 					{
 						nowTime = System.nanoTime();						
-						long difference = nowTime - startTime;
-						TimeUnit.SECONDS.convert(nowTime - startTime, TimeUnit.NANOSECONDS);
-						
-						new DecimalFormat("#.####");
-						long nano_to_min = TimeUnit.MINUTES.convert(difference, TimeUnit.NANOSECONDS);
+						long nano_to_min = TimeUnit.MINUTES.convert(nowTime - startTime, TimeUnit.NANOSECONDS);
 						// settleTime is in nanoseconds (converted in loadHeader), so the checks
 						// below run at most once per settle period rather than on every frame. The
 						// state drops to 0 when the whole minutes elapsed since allocateBuffers
@@ -590,8 +585,8 @@ public class SyreLioAPI implements DeviceIF_Callback{
 		
 		// Short operands promote to int, and the square is at most 32768 squared, 2^30, so it
 		// fits.
-		thermScript.setRawTemp15((float) rawTemps[15]);
-		thermScript.setRawTemp18((float) rawTemps[18]);
+		thermScript.setRawTemp15(rawTemps[15]);
+		thermScript.setRawTemp18(rawTemps[18]);
 		thermScript.setRawTemp15Squared(rawTemps[15]*rawTemps[15]);
 		thermScript.setRawTemp18Squared(rawTemps[18]*rawTemps[18]);
 		if(IsThDevice())
@@ -599,12 +594,12 @@ public class SyreLioAPI implements DeviceIF_Callback{
 		else
 			thermScript.setThDevice((short)(0));
 		thermScript.setAddPattern((short)(addPattern));
-		thermScript.setDeltaTemp((float)(deltaTemp));
-		thermScript.setFloatParam0((float)(floatParams[0]));
-		thermScript.setFloatParam1((float)(floatParams[1]));
-		thermScript.setFloatParam2(((float)(floatParams[2])));
-		thermScript.setFloatParam3((float)(floatParams[3]));
-		thermScript.setFloatParam4((float)(floatParams[4]));
+		thermScript.setDeltaTemp(deltaTemp);
+		thermScript.setFloatParam0(floatParams[0]);
+		thermScript.setFloatParam1(floatParams[1]);
+		thermScript.setFloatParam2(floatParams[2]);
+		thermScript.setFloatParam3(floatParams[3]);
+		thermScript.setFloatParam4(floatParams[4]);
 		thermScript.setShutterState(shutterState);
 		thermScript.processPixels(indexAlloc);
 		colorIndex.copyTo(frameBuffer);
@@ -671,8 +666,7 @@ public class SyreLioAPI implements DeviceIF_Callback{
 		// Frames are drawn into backBitmap and then swapped, so the bitmap handed to the callback
 		// is never the one being written. The callback's bitmap becomes the back buffer for the
 		// next frame, so a receiver must be done with it before the next frame is processed.
-		Bitmap tmp;
-		tmp=backBitmap;
+		Bitmap tmp = backBitmap;
 		backBitmap=frameBitmap;
 		frameBitmap=tmp;
 	
@@ -754,7 +748,7 @@ public class SyreLioAPI implements DeviceIF_Callback{
 		loadCalibration();
 		videoReady = false;
 	
-		thermScript.setParamCount((int) (config.values[config.sizeIndex()]/2));
+		thermScript.setParamCount(config.values[config.sizeIndex()]/2);
 		
 		frameBitmap = Bitmap.createBitmap( frameWidth, frameHeight, Bitmap.Config.ARGB_8888 );
 		backBitmap = Bitmap.createBitmap( frameWidth, frameHeight, Bitmap.Config.ARGB_8888 );
@@ -1165,11 +1159,10 @@ public class SyreLioAPI implements DeviceIF_Callback{
 		}
 		
 		UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-		int code=0;
 		String ACTION_USB_PERMISSION = "com.android.example.USB_PERMISSION";
 		Intent intent = new Intent(ACTION_USB_PERMISSION);
 		PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
-		code = device.InitUSB(usbManager, permissionIntent);
+		int code = device.InitUSB(usbManager, permissionIntent);
 		
 		if( code < 0 )
 		{
@@ -1261,7 +1254,7 @@ public class SyreLioAPI implements DeviceIF_Callback{
 				{
 					InetAddress inetAddress = addrs.nextElement();
 					if( !inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address ) {
-						return inetAddress.getHostAddress().toString();
+						return inetAddress.getHostAddress();
 					}
 				}
 			}
