@@ -1591,12 +1591,12 @@ public class SyreLioAPI implements DeviceIF_Callback{
 	               buff);
 		
 		// Entry 13 is skipped
-		for(int iii = 0; iii < 32; iii++) {
+		for(int entry = 0; entry < 32; entry++) {
 			// Entry 13 of config.values keeps its current value, while buffer entries 0 to 12 and
 			// 14 to 31 are copied.
-			if (13 == iii)
-				iii++;
-			this.config.values[iii] = buff[iii]; 
+			if (config.streamStateIndex() == entry)
+				entry++;
+			this.config.values[entry] = buff[entry]; 
 		}
 		sendConfiguration();
 		
