@@ -412,20 +412,20 @@ public class SyreLioAPI implements DeviceIF_Callback{
 	 * Packs given shorts into little-endian bytes
 	 * 
 	 * @param data array of two byte elements
-	 * @param bt array to be filled with packed bytes
-	 * @param nSprt number of two byte elements in data
+	 * @param bytes array to be filled with packed bytes
+	 * @param nShorts number of two byte elements in data
 	 */
-	private void packShortsToBytes(short[] data, byte[] bt, int nSprt)
+	private void packShortsToBytes(short[] data, byte[] bytes, int nShorts)
 	{
 		// When the count does not fit either array, nothing is packed and configBytes keeps its
 		// previous contents, which are then sent anyway. For example, -2 (0xFFFE) packs as FE FF.
-		if( bt != null && data != null && 2*nSprt<=bt.length && nSprt<=data.length )
+		if( bytes != null && data != null && 2*nShorts<=bytes.length && nShorts<=data.length )
 		{
-			for(int iSprt=0, ibt=0; iSprt<nSprt; ++iSprt)
+			for(int iShort=0, iByte=0; iShort<nShorts; ++iShort)
 			{
-				int i = data[iSprt];
-				bt[ibt++] = (byte)((i >> 0)&0xff);
-				bt[ibt++] = (byte)((i >> 8)&0xff);
+				int i = data[iShort];
+				bytes[iByte++] = (byte)((i >> 0)&0xff);
+				bytes[iByte++] = (byte)((i >> 8)&0xff);
 			}
 		}
 	}
@@ -434,19 +434,19 @@ public class SyreLioAPI implements DeviceIF_Callback{
 	 * Unpacks little-endian bytes into two byte elements
 	 * 
 	 * @param data data byte array
-	 * @param sprt array to be filled with two byte elements
-	 * @param nSprt number of two byte elements 
+	 * @param shorts array to be filled with two byte elements
+	 * @param nShorts number of two byte elements 
 	 */
-	private void unpackBytesToShorts(byte[] data, short[] sprt, int nSprt)
+	private void unpackBytesToShorts(byte[] data, short[] shorts, int nShorts)
 	{
-		// Bytes 34 12 unpack to 0x1234. An out-of-range count leaves sprt unchanged.
-		if(data != null && sprt != null && 2*nSprt<=data.length && nSprt<=sprt.length)
+		// Bytes 34 12 unpack to 0x1234. An out-of-range count leaves shorts unchanged.
+		if(data != null && shorts != null && 2*nShorts<=data.length && nShorts<=shorts.length)
 		{
-			for(int iSprt=0, ibt=0; iSprt<nSprt; ++iSprt, ibt += 2)
+			for(int iShort=0, iByte=0; iShort<nShorts; ++iShort, iByte += 2)
 			{
-				sprt[iSprt] = (short) (
-									  (((short) ((data[ibt + 1]&0xff)<<8)))
-									| ((short) ((data[ibt]&0xff)<< 0))
+				shorts[iShort] = (short) (
+									  (((short) ((data[iByte + 1]&0xff)<<8)))
+									| ((short) ((data[iByte]&0xff)<< 0))
 								 );
 			}
 		}
@@ -461,8 +461,8 @@ public class SyreLioAPI implements DeviceIF_Callback{
 			return;
 		float delta = blendFactor;
 		
-		short prmsize = config.values[config.sizeIndex()];
-		unpackBytesToShorts(raw, rawTemps, prmsize/2);
+		short configSize = config.values[config.sizeIndex()];
+		unpackBytesToShorts(raw, rawTemps, configSize/2);
 		int addPattern = 0;
 
 		if(IsThDevice())
@@ -515,7 +515,7 @@ public class SyreLioAPI implements DeviceIF_Callback{
 					if(1 == shutterState)
 					{
 						nowTime = System.nanoTime();						
-						long nano_to_min = TimeUnit.MINUTES.convert(nowTime - startTime, TimeUnit.NANOSECONDS);
+						long elapsedMinutes = TimeUnit.MINUTES.convert(nowTime - startTime, TimeUnit.NANOSECONDS);
 						// settleTime is in nanoseconds (converted in loadHeader), so the checks
 						// below run at most once per settle period rather than on every frame. The
 						// state drops to 0 when the whole minutes elapsed since allocateBuffers
@@ -523,10 +523,10 @@ public class SyreLioAPI implements DeviceIF_Callback{
 						if( nowTime - lastCheckTime > settleTime)
 						{
 							lastCheckTime = nowTime;
-							if( settleMinutes <= nano_to_min || Math.abs(deltaTemp) > stableDelta )
+							if( settleMinutes <= elapsedMinutes || Math.abs(deltaTemp) > stableDelta )
 							{
 								shutterState = 0;
-								stableTime = nano_to_min;
+								stableTime = elapsedMinutes;
 							}
 							// unsetMarker is the smallest positive double and stands for "no
 							// sample yet". The first check only records lastDelta. The second
@@ -550,7 +550,7 @@ public class SyreLioAPI implements DeviceIF_Callback{
 									if( stableCount >= stableCountLimit)
 									{
 										shutterState = 0;
-										stableTime = nano_to_min;
+										stableTime = elapsedMinutes;
 									}
 								}
 								else
@@ -577,7 +577,7 @@ public class SyreLioAPI implements DeviceIF_Callback{
 		// seeded with its current value, and resend the whole configuration to the device.
 		if( 0 != ambientOffset)
 		{
-			config.values[18] = computeShortValue(raw, prmsize/2, frameWidth, frameHeight, config.values[18]);
+			config.values[18] = computeShortValue(raw, configSize/2, frameWidth, frameHeight, config.values[18]);
 			sendConfiguration();
 		}
 		
@@ -839,8 +839,8 @@ public class SyreLioAPI implements DeviceIF_Callback{
 		}
 		// fileNames[9] is "1.bin". Pixels whose value is exactly 0 are collected into
 		// sampleIndices in two passes, count then fill.
-		int UNmapIndex = 9;
-		float[] sampleIndex = readCoefficientFile(UNmapIndex);
+		int pixelMapIndex = 9;
+		float[] sampleIndex = readCoefficientFile(pixelMapIndex);
 		referenceIndex = findUnitIndex(sampleIndex, frameWidth, frameHeight); 
 		int sampleSize = 0;
 		for(int sampleCounter = 0; sampleCounter < frameWidth*frameHeight; sampleCounter++)
@@ -1667,7 +1667,7 @@ public class SyreLioAPI implements DeviceIF_Callback{
 		}
 		byte[] buffer = new byte[size];
 		short[] buff = new short[buffer.length/2];
-		float[] btt = new float[buffer.length/4];
+		float[] floats = new float[buffer.length/4];
 		FileInputStream str;
 		
 		try {
@@ -1697,34 +1697,34 @@ public class SyreLioAPI implements DeviceIF_Callback{
 		
 		ByteBuffer.wrap(buffer).order(
 	               ByteOrder.LITTLE_ENDIAN).asFloatBuffer().get(
-	               btt);
+	               floats);
 		
 		// Float index 18 is byte 72, right after the text. Indices 18 to 37 need a file of at
 		// least 152 bytes.
-		this.calibA = btt[18];
-		this.calibB = btt[19];
-		this.calibCoefs[0] = btt[20];
-		this.calibCoefs[1] = btt[21];
-		for(int i=0,iBtt=22; iBtt < 28; i++, iBtt++)
+		this.calibA = floats[18];
+		this.calibB = floats[19];
+		this.calibCoefs[0] = floats[20];
+		this.calibCoefs[1] = floats[21];
+		for(int i=0,iFloat=22; iFloat < 28; i++, iFloat++)
 		{
-			this.tempCoefs[i] = btt[iBtt];
+			this.tempCoefs[i] = floats[iFloat];
 		}
 
-		this.alphaTemp = btt[28];
-		this.alphaAvg = btt[29];	
+		this.alphaTemp = floats[28];
+		this.alphaAvg = floats[29];	
 		
 		// Each level boundary has separate up and down thresholds. updateTempLevel steps up with
 		// lowMed and medHigh and steps down with medLow and highMed, which gives hysteresis when
 		// the down value is below the up value.
-		this.medLowThreshold = btt[30];
-		this.lowMedThreshold = btt[31];
-		this.highMedThreshold = btt[32];
-		this.medHighThreshold = btt[33];
+		this.medLowThreshold = floats[30];
+		this.lowMedThreshold = floats[31];
+		this.highMedThreshold = floats[32];
+		this.medHighThreshold = floats[33];
 		
-		this.settleMinutes = btt[34];
-		this.stableDelta = btt[35];
-		this.stableTolerance = btt[36];
-		this.settleTime = btt[37];
+		this.settleMinutes = floats[34];
+		this.stableDelta = floats[35];
+		this.stableTolerance = floats[36];
+		this.settleTime = floats[37];
 		// Revisions up to 1 replace the header's settle time and tolerance with fixed values. The
 		// (long) cast below drops fractions, so 2.7 s becomes 2,000,000,000 ns.
 		if(this.fileRevision<=1)
