@@ -38,13 +38,13 @@ JNIEXPORT jshort JNICALL Java_syrelio_sdk_SyreLioAPI_Func1(JNIEnv *env, jobject 
 	return value;
 }
 
-/* Each listed pixel takes the mean of its unlisted neighbours, or refIndex where there are none. */
+/* Each listed pixel takes the mean of its unlisted neighbours, or refValue where there are none. */
 JNIEXPORT jint JNICALL Java_syrelio_sdk_SyreLioAPI_Func2(JNIEnv *env, jobject obj,
-		jintArray inpImage, jintArray indexMap, jint size, jint width, jint height, jint length, jint refIndex)
+		jintArray inpImage, jintArray badPixels, jint size, jint width, jint height, jint length, jint refValue)
 {
 	unsigned char *listed = calloc(width * height, 1);
 	jint *image = (*env)->GetIntArrayElements(env, inpImage, NULL);
-	jint *indices = (*env)->GetIntArrayElements(env, indexMap, NULL);
+	jint *indices = (*env)->GetIntArrayElements(env, badPixels, NULL);
 	for (int n = 0; n < size; n++)
 		listed[indices[n]] = 1;
 	for (int n = 0; n < size; n++) {
@@ -57,9 +57,9 @@ JNIEXPORT jint JNICALL Java_syrelio_sdk_SyreLioAPI_Func2(JNIEnv *env, jobject ob
 					sum += image[ny * width + nx];
 					count++;
 				}
-		image[indices[n]] = count ? (jint) (sum / count) : refIndex;
+		image[indices[n]] = count ? (jint) (sum / count) : refValue;
 	}
-	(*env)->ReleaseIntArrayElements(env, indexMap, indices, JNI_ABORT);
+	(*env)->ReleaseIntArrayElements(env, badPixels, indices, JNI_ABORT);
 	(*env)->ReleaseIntArrayElements(env, inpImage, image, 0);
 	free(listed);
 	return size;

@@ -98,7 +98,7 @@ public class SyreLioAPI implements DeviceIF_Callback{
 
 	/** RenderScript memory management constructs */
 	private Allocation rawInput;
-	private Allocation colorIndex;
+	private Allocation thermOutput;
 	private Allocation filteredTemp;
 	private Allocation tempColor;
 	private Allocation outputBitmapAlloc;
@@ -146,7 +146,7 @@ public class SyreLioAPI implements DeviceIF_Callback{
 	private Allocation coeff10;
 	private Allocation coeff11;
 	
-	private int[] sampleIndices;
+	private int[] badPixelIndices;
 	
 	/** Basic thermal files coefficient maps */
 	private String[] basicFileNames = new String[] {"7.bin","5.bin","6.bin","2.bin","3.bin","4.bin","8.bin","9.bin","10.bin","1.bin"};
@@ -170,7 +170,7 @@ public class SyreLioAPI implements DeviceIF_Callback{
 	private TempLevel tempLevel = TempLevel.NV;
 	
 	/** Byte map produced by frame processing */
-	private byte[] byteBuffer;
+	private byte[] byteMap;
 	
 	/** Palettes cache */
 	private int[] grayPalette;
@@ -220,8 +220,8 @@ public class SyreLioAPI implements DeviceIF_Callback{
 	
 	/** Native: computes a configuration value from the raw frame. */
 	private native short Func1(byte[] inpImage, int size, int width, int height, short threshold);
-	/** Native: computes the index map. */
-	private native int Func2(int[] inpImage, int[] indexMap, int size, int width, int height, int length, int refIndex);
+	/** Native: replaces the listed bad pixels. */
+	private native int Func2(int[] inpImage, int[] badPixels, int size, int width, int height, int length, int refValue);
 	/** Native: processes the thermal frame. */
 	private native int Func3(short[] inpImage, short[] outImage, byte[] output, int width, int height, int length, float delta, int[] tempRange, int[] tempLUT, int[] colorLUT, float ignoringRatio, boolean autoMin, boolean autoMax);
 	/** Native: applies palette colors on the thermal frame. */
@@ -321,7 +321,7 @@ public class SyreLioAPI implements DeviceIF_Callback{
         /** Default UI color palletes initialization */
         grayPalette = new int[paletteSize];
         ironPalette = new int[paletteSize];
-        byteBuffer =  new byte[byteRange];
+        byteMap =  new byte[byteRange];
         device = new DeviceIF(this);
         // Gray puts i in all three channels. In iron, red rises with i, blue falls and green dips
         // in the middle. i = 0 gives (0, 255, 255), i = 128 gives (128, 1, 127) since 128*127 >> 6
@@ -342,11 +342,11 @@ public class SyreLioAPI implements DeviceIF_Callback{
 	}
 	
 	/**
-	 * Computes the index map of the frame.
+	 * Replaces the listed bad pixels of the frame.
 	 */
-	private int computeIndexMap(int[] inpImage, int[] indexMap, int size, int width, int height, int length, int refIndex)
+	private int replaceBadPixels(int[] inpImage, int[] badPixels, int size, int width, int height, int length, int refValue)
 	{
-		return Func2(inpImage, indexMap, size, width, height, length, refIndex);
+		return Func2(inpImage, badPixels, size, width, height, length, refValue);
 	}
 	
 	/**
@@ -602,10 +602,10 @@ public class SyreLioAPI implements DeviceIF_Callback{
 		thermScript.setFloatParam4(floatParams[4]);
 		thermScript.setShutterState(shutterState);
 		thermScript.processPixels(indexAlloc);
-		colorIndex.copyTo(frameBuffer);
+		thermOutput.copyTo(frameBuffer);
 		
 		// The last argument is the value of the reference pixel found by findUnitIndex.
-		computeIndexMap(frameBuffer, sampleIndices, sampleIndices.length, frameWidth, frameHeight, byteRange, frameBuffer[referenceIndex]);
+		replaceBadPixels(frameBuffer, badPixelIndices, badPixelIndices.length, frameWidth, frameHeight, byteRange, frameBuffer[referenceIndex]);
 		notifyTemperatureFrame(frameBuffer, frameWidth, frameHeight);
 		
 		// The full range is used only while neither override has ever been set. SetTmaxTmin never
@@ -618,7 +618,7 @@ public class SyreLioAPI implements DeviceIF_Callback{
 			rangeBounds[1] = halfByteRange;
 			rangeBounds[2] = clampRaw(threshold);
 			
-			processFrame(filteredBuffer, convertToShortTemperatures(frameBuffer), byteBuffer, frameWidth, frameHeight, byteRange, delta, rangeBounds, tempLut, colorLut, ignoringRatio, autoMinFlag, autoMaxFlag);
+			processFrame(filteredBuffer, convertToShortTemperatures(frameBuffer), byteMap, frameWidth, frameHeight, byteRange, delta, rangeBounds, tempLut, colorLut, ignoringRatio, autoMinFlag, autoMaxFlag);
 			
 			rangeBounds[0] = toRawTemperature(rangeBounds[0]);
 			rangeBounds[1] = toRawTemperature(rangeBounds[1]);
@@ -629,7 +629,7 @@ public class SyreLioAPI implements DeviceIF_Callback{
 			rangeBounds[1] = clampRaw(maxOverride);
 			rangeBounds[2] = clampRaw(threshold);
 			
-			processFrame(filteredBuffer, convertToShortTemperatures(frameBuffer), byteBuffer, frameWidth, frameHeight, byteRange, delta, rangeBounds, tempLut, colorLut, ignoringRatio, autoMinFlag, autoMaxFlag);
+			processFrame(filteredBuffer, convertToShortTemperatures(frameBuffer), byteMap, frameWidth, frameHeight, byteRange, delta, rangeBounds, tempLut, colorLut, ignoringRatio, autoMinFlag, autoMaxFlag);
 
 			rangeBounds[0] = toRawTemperature(rangeBounds[0]);
 			rangeBounds[1] = toRawTemperature(rangeBounds[1]);
@@ -637,7 +637,7 @@ public class SyreLioAPI implements DeviceIF_Callback{
 		
 		filteredTemp.copyFrom(filteredBuffer);
 		tempColor.copyFrom(frameBuffer);	
-		byteMapAlloc.copyFrom(byteBuffer);
+		byteMapAlloc.copyFrom(byteMap);
 		
 		// colorScript receives Spotter as mode 1 and Normal as 0.
 		int mode=0;
@@ -736,9 +736,9 @@ public class SyreLioAPI implements DeviceIF_Callback{
 		rawInput = Allocation.createSized(
                 renderScript, Element.U8(renderScript), rawFrameLength );
 		
-		colorIndex = Allocation.createSized(
+		thermOutput = Allocation.createSized(
                 renderScript, Element.I32(renderScript), vectorLength );
-		thermScript.bindOutput(colorIndex);
+		thermScript.bindOutput(thermOutput);
 		thermScript.bindRawInput(rawInput);
 						
 		// Load header and calibration
@@ -838,21 +838,21 @@ public class SyreLioAPI implements DeviceIF_Callback{
 			thermScript.bindCoeff9(coeff9 = loadCoefficientAlloc(8));
 		}
 		// fileNames[9] is "1.bin". Pixels whose value is exactly 0 are collected into
-		// sampleIndices in two passes, count then fill.
+		// badPixelIndices in two passes, count then fill.
 		int pixelMapIndex = 9;
-		float[] sampleIndex = readCoefficientFile(pixelMapIndex);
-		referenceIndex = findUnitIndex(sampleIndex, frameWidth, frameHeight); 
-		int sampleSize = 0;
+		float[] pixelMap = readCoefficientFile(pixelMapIndex);
+		referenceIndex = findUnitIndex(pixelMap, frameWidth, frameHeight); 
+		int badPixelCount = 0;
 		for(int sampleCounter = 0; sampleCounter < frameWidth*frameHeight; sampleCounter++)
 		{
-			if( 0.0f == sampleIndex[sampleCounter] )
-				sampleSize++;
+			if( 0.0f == pixelMap[sampleCounter] )
+				badPixelCount++;
 		}
-		sampleIndices = new int[sampleSize];
+		badPixelIndices = new int[badPixelCount];
 		for(int count = 0, pos=0; count < frameWidth*frameHeight; count++)
 		{
-			if( 0.0f == sampleIndex[count] )
-				sampleIndices[pos++] = count;
+			if( 0.0f == pixelMap[count] )
+				badPixelIndices[pos++] = count;
 		}
 		if ( !calibrationDone )
 		{
@@ -1123,7 +1123,7 @@ public class SyreLioAPI implements DeviceIF_Callback{
 
 		indexAlloc.destroy();
 
-		colorIndex.destroy();
+		thermOutput.destroy();
 
 		tempColor.destroy();
 
