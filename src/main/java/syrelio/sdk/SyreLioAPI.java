@@ -1030,7 +1030,7 @@ public class SyreLioAPI implements DeviceIF_Callback{
 		// be read stays all zeros.
 		float[] coeffMap = new float[frameWidth*frameHeight];
 		
-		String fileName = captureDirectory + java.io.File.separator + fileNames[fileNum];
+		String fileName = captureDirectory + File.separator + fileNames[fileNum];
 		
 		(new File(captureDirectory)).mkdir();
 		
