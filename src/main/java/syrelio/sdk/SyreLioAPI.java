@@ -219,7 +219,7 @@ public class SyreLioAPI implements DeviceIF_Callback{
 	}
 	
 	/** Native: computes a configuration value from the raw frame. */
-	private native short Func1(byte[] inpImage, int size, int width, int height, short threshold);
+	private native short Func1(byte[] inpImage, int size, int width, int height, short value);
 	/** Native: replaces the listed bad pixels. */
 	private native int Func2(int[] inpImage, int[] badPixels, int size, int width, int height, int length, int refValue);
 	/** Native: processes the thermal frame. */
@@ -336,9 +336,9 @@ public class SyreLioAPI implements DeviceIF_Callback{
 	/**
 	 * Computes a configuration value from the raw frame.
 	 */
-	private short computeShortValue(byte[] raw, int size, int width, int height, short threshold)
+	private short computeShortValue(byte[] raw, int size, int width, int height, short value)
 	{
-		return Func1(raw, size, width, height, threshold);
+		return Func1(raw, size, width, height, value);
 	}
 	
 	/**
